@@ -19,6 +19,7 @@ public class MyMidlet extends MIDlet implements CommandListener {
 	public MyMidlet() {
 		Display.getDisplay(this);
 		canvas = new EngineCanvas();
+		new Thread(canvas).start();
 	}
 
 	public void startApp() {

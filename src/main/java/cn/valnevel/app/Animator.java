@@ -20,7 +20,7 @@ public final class Animator {
 	
 	private int state = 0;
 	
-	public final void setFinished(boolean flag) {
+	public final void setCharged(boolean flag) {
 		finished = flag;
 	}
 	
@@ -32,12 +32,12 @@ public final class Animator {
 		
 	}
 	
-	public final boolean isFinished() {
+	public final boolean isCharged() {
 		return finished;
 	}
 
 
-	public final int getState() {
+	public final int getAction() {
 		return state;
 	}
 
@@ -53,24 +53,24 @@ public final class Animator {
 		return srcY;
 	}
 
-	public final int getWidth() {
+	public final int getFrameWidth() {
 		return width;
 	}
 
-	public final int getHeight() {
+	public final int getFrameHeight() {
 		return height;
 	}
 
-	public final int getAnchorX() {
+	public final int getHitX() {
 		return anchorX;
 	}
 
-	public final int getAnchorY() {
+	public final int getHitY() {
 		return anchorY;
 	}
 
 
-	public final void setState(int s) {
+	public final void setAction(int s) {
 		switch (state = s) {
 		case 1:
 			// finished is still true only if a shot state ran since the last idle; with no pending
@@ -115,7 +115,7 @@ public final class Animator {
 		case 2:
 		case 3:
 		case 4:
-			// The first tick of a shot counts it and sets finished, which setState(1) later reads
+			// The first tick of a shot counts it and sets finished, which setAction(1) later reads
 			// to decide showMiss.
 			if (firstTick) {
 				GameCanvas.totalShots++;
@@ -137,7 +137,7 @@ public final class Animator {
 					loopsLeft--;
 					if (loopsLeft < 0) {
 						loopsLeft = loopCount;
-						setState(1);
+						setAction(1);
 				}
 			}
 		}
@@ -175,7 +175,7 @@ public final class Animator {
 					}
 			}
 			if (frame == frameCount + 1) {
-				setState(1);
+				setAction(1);
 			}
 		}
 		break;
@@ -187,7 +187,7 @@ public final class Animator {
 				frameTimer = frameDelay;
 				if (frame == frameCount + 1) {
 		
-					setState(1);
+					setAction(1);
 				}
 			}
 			break;
@@ -203,7 +203,7 @@ public final class Animator {
 						frame = frameCount;		
 					} else {
 						
-						setState(1);
+						setAction(1);
 					}
 					
 				}

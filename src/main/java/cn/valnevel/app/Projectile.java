@@ -18,22 +18,22 @@ public final class Projectile {
 		
 		
 		//终止子弹，参数不起作用
-		public final void kill(boolean i) {
+		public final void setActive(boolean i) {
 			alive = false;
 		}
 
-		public final boolean isAlive() {
+		public final boolean isActive() {
 			return alive;
 		}
 		
 
 		//暂停子弹，参数不起作用
-		public final void pause(boolean flag) {
+		public final void setDestroyed(boolean flag) {
 			paused = true;
 		}
 
 
-		public final boolean isFinished() {
+		public final boolean isDone() {
 			return finished;
 		}
 		
@@ -72,12 +72,12 @@ public final class Projectile {
 		}	
 		
 		
-		public final int getRemaining() {
+		public final int getHealth() {
 			return remaining;
 		}
 		
 		
-		public final void consume() {
+		public final void takeHit() {
 			// Nothing clamps remaining, so it can go below zero.
 			remaining--;
 		}
@@ -145,11 +145,11 @@ public final class Projectile {
 			return y;
 		}
 
-		public final int getWidth() {
+		public final int getBallWidth() {
 			return width;
 		}
 
-		public final int getHeight() {
+		public final int getBallHeight() {
 			return height;
 		}
 		
@@ -159,8 +159,8 @@ public final class Projectile {
 
 		
 		//子弹进行移动
-		public final void advance() {
-			// advance always moves 25 px and ignores speed.
+		public final void knockBack() {
+			// knockBack always moves 25 px and ignores speed.
 			headX = headX + 25;
 			x=x+25;
 			for(int i = 0; i < segmentCount; i++) {
