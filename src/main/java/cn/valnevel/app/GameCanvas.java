@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int         subMenuSize             = 0;
     private static int         menuSize               = 0;
     private static MIDlet      midlet;
-    private boolean            hidden                    = false;
+    private volatile boolean   hidden                    = false;
     private String             textContent;
     private static Vector      textLines;
 
