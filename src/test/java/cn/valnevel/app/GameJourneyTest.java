@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * One short test a job, in the order a player meets them, on one start of GameMIDlet.
@@ -204,6 +205,9 @@ public class GameJourneyTest {
         }
         assertArrayEquals(new int[] { 50, 40, 35, 30, 20, 10 }, scores);
         assertEquals("ABC", names[2]);
+        set(game, "highScores", new int[6]);
+        call(game, "loadRecords");
+        assertArrayEquals("read back", scores, (int[]) get(game, "highScores"));
         press(LEFT_SOFT);
         assertEquals(5, screen());
     }
@@ -220,5 +224,6 @@ public class GameJourneyTest {
         assertEquals(-5, screen());
         press(LEFT_SOFT);
         assertTrue((Boolean) get(game, "exitRequested"));
+        waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance, 3000);
     }
 }

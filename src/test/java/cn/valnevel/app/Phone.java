@@ -29,6 +29,29 @@ final class Phone {
         return game;
     }
 
+    /** Starts the game and goes through the splash and the intro text to the main menu. */
+    static GameCanvas startAtMenu() throws Exception {
+        startGame();
+        waitScreen(0, 15000);
+        press('5', '5', '5');
+        waitScreen(5, 4000);
+        return game;
+    }
+
+    /** Moves a ball to x, so the test need not wait for it to come all the way. */
+    static void bring(Projectile ball, int x) throws Exception {
+        while (ball.getX() > x + 5) {
+            set(ball, "x", x);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses key once the ball has come to x or nearer. */
+    static void strikeAt(Projectile ball, int x, int key) throws Exception {
+        waitFor("the ball at " + x, () -> ball.getX() <= x, 20000);
+        press(key);
+    }
+
     static void start(String midlet) {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", midlet });

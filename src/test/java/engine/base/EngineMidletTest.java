@@ -1,0 +1,35 @@
+package engine.base;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+public class EngineMidletTest {
+
+    static int frames() throws Exception {
+        Field f = EngineCanvas.class.getDeclaredField("frameCount");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    @Test
+    public void launchShowsTheEngineCanvasFullScreenWithItsFrameLoopRunning() throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "engine.base.MyMidlet" });
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        assertTrue(midlet instanceof MyMidlet);
+        Thread.sleep(300);
+        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof EngineCanvas);
+        assertTrue(EngineCanvas.screenWidth > 0 && EngineCanvas.screenHeight > 0);
+        int before = frames();
+        Thread.sleep(1000);
+        int ran = frames() - before;
+        assertTrue("about ten 100 ms frames in a second: " + ran, ran >= 5 && ran <= 12);
+    }
+}
