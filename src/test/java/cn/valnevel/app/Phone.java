@@ -53,7 +53,6 @@ final class Phone {
     }
 
     static void start(String midlet) {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", midlet });
     }
 
