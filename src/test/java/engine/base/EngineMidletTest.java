@@ -2,26 +2,23 @@ package engine.base;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+
+import cn.valnevel.app.Phone;
 
 public class EngineMidletTest {
 
     static int frames() throws Exception {
-        Field f = EngineCanvas.class.getDeclaredField("frameCount");
-        f.setAccessible(true);
-        return f.getInt(null);
+        return Phone.getInt(EngineCanvas.class, "frameCount");
     }
 
     @Test
     public void launchShowsTheEngineCanvasFullScreenWithItsFrameLoopRunning() throws Exception {
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "engine.base.MyMidlet" });
+        Phone.start("engine.base.MyMidlet");
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue(midlet instanceof MyMidlet);
         Thread.sleep(300);

@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  * Starts a MIDlet in MicroEmulator's headless runner in this JVM, presses keys on the game canvas
  * and reads private state by reflection.
  */
-final class Phone {
+public final class Phone {
 
     static GameCanvas game;
 
@@ -52,7 +52,7 @@ final class Phone {
         press(key);
     }
 
-    static void start(String midlet) {
+    public static void start(String midlet) {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", midlet });
     }
 
@@ -95,7 +95,7 @@ final class Phone {
         return field(target, name).get(target instanceof Class ? null : target);
     }
 
-    static int getInt(Object target, String name) throws Exception {
+    public static int getInt(Object target, String name) throws Exception {
         return ((Integer) get(target, name)).intValue();
     }
 
