@@ -300,7 +300,7 @@ public final class Animator {
 				case 2:
 					
 					srcX=524-70;					
-					srcY=10;					
+					srcY=20;					
 					width=603-524;					
 					height=56;
 					anchorX=77;					

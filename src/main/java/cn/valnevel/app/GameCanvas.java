@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * so a press shorter than one frame is still seen once. keysDown follows whether the key is
      * physically down.
      */
-    public final void keyPressed(final int keyCode) {
+    public final synchronized void keyPressed(final int keyCode) {
         final int p = keyToMask(keyCode);
         GameCanvas.keysPressed |= p;
         GameCanvas.keysDown |= p;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    ShellConfig.init(this.screenWidth, this.screenWidth, new boolean[] { true, true, false, false });
+                    ShellConfig.init(this.screenWidth, this.screenHeight, new boolean[] { true, true, false, false });
                     this.screenState = 0;
                     break;
                 }
@@ -1133,9 +1133,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (this.canDraw) {
                     ++GameCanvas.frameCount;
                     // keys pressed since the last frame are handled in this frame
-                    GameCanvas.keysHeld = GameCanvas.keysPressed;
-                    GameCanvas.keysPressed = 0;
-                    GameCanvas.keysReleased = 0;
+                    synchronized (this) {
+                        GameCanvas.keysHeld = GameCanvas.keysPressed;
+                        GameCanvas.keysPressed = 0;
+                        GameCanvas.keysReleased = 0;
+                    }
                     try {
                         switch (this.screenState) {
                             case -3: {
@@ -2154,6 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int read = 0;
         try {
             read = resourceAsStream.read(array, 0, 1024);
+            resourceAsStream.close();
             this.helpText = new String(array, 0, read, "UTF-8");
         }
         catch (Exception ex) {
@@ -2298,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final Projectile projectile = (Projectile) this.balls.elementAt(i);
             projectile.update();
             if (projectile.isDone()) {
-                this.balls.removeElementAt(i);
+                this.balls.removeElementAt(i--);
                 if (GameCanvas.hitStreak > 2 && GameCanvas.hitStreak <= 10) {
                     ++GameCanvas.score;
                 }
@@ -2343,8 +2346,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * read.
      */
     private void loadRecords() {
+        RecordStore recordStore = null;
         try {
-            final RecordStore recordStore = RecordStore.openRecordStore("third", true);
+            recordStore = RecordStore.openRecordStore("third", true);
             if (recordStore.getNumRecords() == 0) {
                 final byte[] array = new byte[1];
                 recordStore.addRecord(array, 0, array.length);
@@ -2388,10 +2392,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 byteArrayInputStream4.close();
                 System.out.println("yanshien222:" + GameCanvas.unlocked);
             }
-            recordStore.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception ex) {}
         }
     }
 
@@ -2423,6 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int read = 0;
         try {
             read = resourceAsStream.read(array, 0, 1024);
+            resourceAsStream.close();
             this.textContent = new String(array, 2, read - 2, "UTF-8");
         }
         catch (Exception ex) {

@@ -44,6 +44,7 @@ public class GameJourneyTest {
     @Test
     public void t01_launchRunsIntroLogoMusicThenSplash() throws Exception {
         assertEquals(Arrays.asList(-3, -1, -2, 0), screens);
+        assertEquals("the shell gets the screen's height", 320, sdk.ShellConfig.height);
         assertNotNull(get(game, "splashImage"));
     }
 

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.BeforeClass;
@@ -107,6 +108,15 @@ public class RulesTest {
         run(a, 10);
         assertEquals(7, a.getAction());
         assertEquals(2, a.getFrame());
+
+        for (int action = 2; action <= 4; action++) {
+            a.setAction(action);
+            for (int i = 0; i < 6 && a.getAction() == action; i++) {
+                a.update();
+                assertEquals("strike " + action + " frame " + a.getFrame() + " stands on row 76", 76,
+                        a.getSrcY() + a.getFrameHeight());
+            }
+        }
     }
 
     @Test
@@ -164,6 +174,26 @@ public class RulesTest {
     }
 
     @Test
+    public void theBallAfterAFinishedOneStillMovesThatFrame() throws Exception {
+        Projectile gone = new Projectile();
+        gone.setType(1);
+        gone.setDestroyed(true);
+        gone.update();
+        gone.update();
+        Projectile next = new Projectile();
+        next.setType(1);
+        next.setSlot(0);
+        next.setSpeed(-3);
+        Vector balls = new Vector();
+        balls.addElement(gone);
+        balls.addElement(next);
+        set(canvas, "balls", balls);
+        call(canvas, "updateBalls");
+        assertEquals(1, balls.size());
+        assertEquals(217, next.getX());
+    }
+
+    @Test
     public void eachLevelHasItsBallKindsSpeedAndSpawnInterval() throws Exception {
         int[][] kinds = { { 35, 20, 10, 0, 20, 15 }, { 25, 25, 20, 10, 10, 10 }, { 25, 25, 23, 16, 4, 7 } };
         int[] speeds = { -2, -3, -3 };
@@ -204,6 +234,9 @@ public class RulesTest {
 
     @Test
     public void theUnlockFlagIsSavedAndReadBack() throws Exception {
+        call(canvas, "loadRecords");
+        // The first run closes the store it made, so it can be deleted.
+        RecordStore.deleteRecordStore("third");
         call(canvas, "loadRecords");
         assertFalse((Boolean) get(GameCanvas.class, "unlocked"));
         assertEquals("noname", ((String[]) get(canvas, "highScoreNames"))[0]);
