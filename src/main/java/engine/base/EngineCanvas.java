@@ -92,9 +92,14 @@ public final class EngineCanvas extends Canvas implements Runnable {
 				if (action != 0) {
 					mapKey(currentKey);
 				}
-				// Keys are cleared at the end of every frame, so each press yields one action.
+				// Keys are cleared at the end of every frame, so each press yields one action; a key
+				// pressed during the frame is kept for the next one.
+				synchronized (this) {
+					if (currentKey == lastKey) {
+						currentKey = 0;
+					}
+				}
 				lastKey = 0;
-				currentKey = 0;
 				//每帧消耗掉按下触摸屏的标志
 				if ( pointerDown ) {
 					pointerDown = false; 
@@ -140,7 +145,7 @@ public final class EngineCanvas extends Canvas implements Runnable {
         paused = false;
         lastKey = currentKey = 0;
     } 
-    public final void keyPressed(int i) {
+    public final synchronized void keyPressed(int i) {
         currentKey = i;
     }
     private int mapKey(int i) {

@@ -34,13 +34,13 @@ public class MyMidlet extends MIDlet implements CommandListener {
 
 	public void commandAction(Command command, Displayable disp) {
 		util.Util.log(" commandAction     " + disp);
-		// Commands act only while the log form is current; back returns to the canvas in
-		// full-screen mode.
-		if (disp == debugForm) {
+		// Commands act while the log form is current, or from any screen build the form while it is
+		// not yet made; back returns to the canvas in full-screen mode.
+		if (disp == debugForm || debugForm == null) {
 			if (command == backCommand) {
 				Display.getDisplay(this).setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-			} else if (command == clearCommand) {
+			} else if (command == clearCommand || debugForm == null) {
 				// Clear empties the form; when the form is null it is built with clear and back
 				// commands made on first use and this listener.
 				if (debugForm != null) {

@@ -2,7 +2,9 @@ package engine.base;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -28,5 +30,9 @@ public class EngineMidletTest {
         Thread.sleep(1000);
         int ran = frames() - before;
         assertTrue("about ten 100 ms frames in a second: " + ran, ran >= 5 && ran <= 12);
+
+        Displayable canvas = Display.getDisplay(midlet).getCurrent();
+        ((MyMidlet) midlet).commandAction(new Command("x", Command.OK, 0), canvas);
+        assertNotNull("a command before the log form exists builds it", Phone.get(midlet, "debugForm"));
     }
 }

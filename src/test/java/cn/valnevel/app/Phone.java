@@ -91,7 +91,7 @@ public final class Phone {
     }
 
     /** Reads a field of an object, or a static one when target is a Class. */
-    static Object get(Object target, String name) throws Exception {
+    public static Object get(Object target, String name) throws Exception {
         return field(target, name).get(target instanceof Class ? null : target);
     }
 
