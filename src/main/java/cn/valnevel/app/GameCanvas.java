@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -40,10 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean            canDraw                           = true;
     private int                screenWidth                      = GameShell.screenWidth;
     private int                screenHeight                     = GameShell.screenHeight;
-    /**
-     * Face 0, style 0, size 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-     */
-    private static Font        font = Font.getFont(0, 0, 8);
+    private static Font        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Text rows are the font height plus 2 px of spacing.
      */
@@ -147,10 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private int[]              highScores              = new int[6];
     private String[]           highScoreNames                  = new String[6];
-    /**
-     * Command type 4 is Command.OK.
-     */
-    private Command            okCommand                       = new Command("ok", 4, 1);
+    private Command            okCommand                       = new Command("ok", Command.OK, 1);
     private Form               nameForm;
     private TextField          nameField;
     private StringItem         scoreItem;
@@ -280,28 +275,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // '#', '*' and the five play keys '2', '8', '4', '6', '5' get fixed high bits. Codes
         // ±1..±4 further down share the bits of '2', '8', '4' and '6', and ±5 shares '5', so
         // either set of keys drives menus and the player.
-        if (n == 35) {
+        if (n == KEY_POUND) {
             p = 131072;
         }
-        else if (n == 42) {
+        else if (n == KEY_STAR) {
             p = 65536;
         }
-        else if (n == 53) {
+        else if (n == KEY_NUM5) {
             p = 32768;
         }
-        else if (n == 50) {
+        else if (n == KEY_NUM2) {
             p = 2048;
         }
-        else if (n == 56) {
+        else if (n == KEY_NUM8) {
             p = 4096;
         }
-        else if (n == 52) {
+        else if (n == KEY_NUM4) {
             p = 8192;
         }
-        else if (n == 54) {
+        else if (n == KEY_NUM6) {
             p = 16384;
         }
-        else if (n >= 48 && n <= 57) {
+        else if (n >= KEY_NUM0 && n <= KEY_NUM9) {
             p = 1 << n - 47;
         }
         else {
@@ -465,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 0: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    g.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     GameShell.drawHint(g, "按任意键进入游戏", this.screenWidth, this.screenHeight);
                     break;
                 }
@@ -480,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 3: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, 3);
+                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawTopBar(g);
                     drawBottomUi(g);
                     drawPointer(g);
@@ -530,25 +525,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 5: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     drawStartMenu(g);
                     break;
                 }
                 case 6: {
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     drawPauseMenu(g);
                     drawSoftKeys(g);
                     break;
                 }
                 case 9: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     drawRanking(g);
                     break;
                 }
                 case 7: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, 3);
+                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawTopBar(g);
                     drawBottomUi(g);
                     drawPointer(g);
@@ -561,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 10: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, 3);
+                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawTopBar(g);
                     drawBottomUi(g);
                     drawPointer(g);
@@ -580,11 +575,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 11: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     g.setColor(0);
                     g.drawString("得分:" + String.valueOf(GameCanvas.score), 12, this.screenHeight / 2 - 10, 0);
                     g.drawString("准确率:" + GameCanvas.accuracy + "%", 12, this.screenHeight / 2 + 10, 0);
-                    drawClipped(g, this.personImage, this.player.getSrcX(), this.player.getSrcY(), this.player.getFrameWidth(), this.player.getFrameHeight(), this.screenWidth / 2, this.screenHeight / 2 + 30, 36);
+                    drawClipped(g, this.personImage, this.player.getSrcX(), this.player.getSrcY(), this.player.getFrameWidth(), this.player.getFrameHeight(), this.screenWidth / 2, this.screenHeight / 2 + 30, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 }
                 case 13: {
@@ -601,14 +596,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 15: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     drawLevelMenu(g);
                     drawSoftKeys(g);
                     break;
                 }
                 case 16: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, 3);
+                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawTopBar(g);
                     drawBottomUi(g);
                     drawPointer(g);
@@ -822,23 +817,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawPointer(final Graphics g) {
         switch (GameCanvas.lives) {
             case 1: {
-                drawRegionAt(g, this.zhizhenImage, 7, 4, 14, 13, 3, 26, this.screenHeight - 22, 0);
+                drawRegionAt(g, this.zhizhenImage, 7, 4, 14, 13, Sprite.TRANS_ROT180, 26, this.screenHeight - 22, 0);
                 break;
             }
             case 2: {
-                drawRegionAt(g, this.zhizhenImage, 7, 4, 14, 13, 6, 27, this.screenHeight - 27, 0);
+                drawRegionAt(g, this.zhizhenImage, 7, 4, 14, 13, Sprite.TRANS_ROT270, 27, this.screenHeight - 27, 0);
                 break;
             }
             case 3: {
-                drawRegionAt(g, this.zhizhenImage, 0, 0, 7, 17, 0, 35, this.screenHeight - 32, 0);
+                drawRegionAt(g, this.zhizhenImage, 0, 0, 7, 17, Sprite.TRANS_NONE, 35, this.screenHeight - 32, 0);
                 break;
             }
             case 4: {
-                drawRegionAt(g, this.zhizhenImage, 7, 4, 14, 13, 0, 36, this.screenHeight - 28, 0);
+                drawRegionAt(g, this.zhizhenImage, 7, 4, 14, 13, Sprite.TRANS_NONE, 36, this.screenHeight - 28, 0);
                 break;
             }
             case 5: {
-                drawRegionAt(g, this.zhizhenImage, 7, 4, 14, 13, 5, 36, this.screenHeight - 20, 0);
+                drawRegionAt(g, this.zhizhenImage, 7, 4, 14, 13, Sprite.TRANS_ROT90, 36, this.screenHeight - 20, 0);
                 break;
             }
         }
@@ -849,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * screenHeight is.
      */
     private void drawBottomUi(final Graphics graphics) {
-        drawClipped(graphics, this.uiImage, 0, 0, 240, 50, 0, 320, 36);
+        drawClipped(graphics, this.uiImage, 0, 0, 240, 50, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void drawTopBar(final Graphics graphics) {
@@ -927,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void drawPlayer(final Graphics graphics) {
         drawClipped(graphics, this.yingziImage, 0, 0, 46, 11, GameCanvas.originX + this.player.getFrameWidth() / 2 - 23, GameCanvas.originY - 10, 0);
-        drawClipped(graphics, this.personImage, this.player.getSrcX(), this.player.getSrcY(), this.player.getFrameWidth(), this.player.getFrameHeight(), GameCanvas.originX, GameCanvas.originY, 36);
+        drawClipped(graphics, this.personImage, this.player.getSrcX(), this.player.getSrcY(), this.player.getFrameWidth(), this.player.getFrameHeight(), GameCanvas.originX, GameCanvas.originY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -979,12 +974,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // ends the loop.
         for (int i = this.pageIndex * n7; i < (this.pageIndex + 1) * n7; ++i) {
             if (text.substring(i * n8).length() <= n8) {
-                g.drawSubstring(text.substring(i * n8), 0, text.substring(i * n8).length(), n3 + 6, n + 6 + (i - this.pageIndex * n7) * GameCanvas.lineHeight, 20);
+                g.drawSubstring(text.substring(i * n8), 0, text.substring(i * n8).length(), n3 + 6, n + 6 + (i - this.pageIndex * n7) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                 break;
             }
-            g.drawSubstring(text, i * n8, n8, n3 + 6, n + 6 + (i - this.pageIndex * n7) * GameCanvas.lineHeight, 20);
+            g.drawSubstring(text, i * n8, n8, n3 + 6, n + 6 + (i - this.pageIndex * n7) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
-        drawClipped(g, this.textImage, 309, 0, 26, 13, 2, this.screenHeight, 36);
+        drawClipped(g, this.textImage, 309, 0, 26, 13, 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -1092,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int clipHeight = graphics.getClipHeight();
         final int n8 = n5;
         final int n9 = n6;
-        if (n7 == 36) {
+        if (n7 == (Graphics.BOTTOM | Graphics.LEFT)) {
             graphics.setClip(n8, n9 - n4, n3, n4);
             graphics.drawImage(image, n8 - n, n9, n7);
         }
@@ -1984,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         this.nameForm = new Form("\u8f93\u5165");
                                         // The name field accepts at most 3 characters.
-                                        this.nameField = new TextField("\u59d3\u540d\uff1a", "", 3, 0);
+                                        this.nameField = new TextField("\u59d3\u540d\uff1a", "", 3, TextField.ANY);
                                         this.scoreItem = new StringItem("\u5f97\u5206\uff1a", String.valueOf(GameCanvas.score));
                                         this.nameForm.append(this.nameField);
                                         this.nameForm.append(this.scoreItem);
@@ -2015,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (isKeyHeld(262144)) {
                                     if (!(GameCanvas.musicPlaying = GameCanvas.musicOn)) {
                                         try {
-                                            if (this.midiPlayer != null && this.midiPlayer.getState() == 400) {
+                                            if (this.midiPlayer != null && this.midiPlayer.getState() == Player.STARTED) {
                                                 this.midiPlayer.stop();
                                             }
                                         }
@@ -2551,18 +2546,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             final int state = this.midiPlayer.getState();
             switch (state) {
-                case 100: {
+                case Player.UNREALIZED: {
                     this.midiPlayer.prefetch();
                     this.midiPlayer.realize();
                     this.midiPlayer.start();
                     break;
                 }
-                case 200: {
+                case Player.REALIZED: {
                     this.midiPlayer.prefetch();
                     this.midiPlayer.start();
                     break;
                 }
-                case 300: {
+                case Player.PREFETCHED: {
                     this.midiPlayer.start();
                     break;
                 }
