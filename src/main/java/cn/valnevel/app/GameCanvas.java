@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             this.midiPlayer.close();
                             this.midiPlayer = null;
                         }
-                        this.midiStream = this.getClass().getResourceAsStream("" + GameCanvas.resourceDir + "" + "/sound1.mid");
+                        this.midiStream = this.getClass().getResourceAsStream(GameCanvas.resourceDir + "/sound1.mid");
                         this.midiPlayer = Manager.createPlayer(this.midiStream, "audio/midi");
                         this.midiPlayer.realize();
                         this.midiPlayer.prefetch();
@@ -859,8 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int n = this.screenHeight / 8;
         final int n2 = this.screenHeight / 4;
         final int n3 = (this.screenHeight - n - n2) / 2;
-        if (this.screenHeight < 150) {}
-        else {
+        if (this.screenHeight >= 150) {
             for (int i = 0; i < 3; ++i) {
                 if (this.levelMenuIndex == i) {
                     g.setColor(16762162);
@@ -993,8 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int n2 = this.screenHeight / 4;
         GameCanvas.subMenuSize = 4;
         final int n3 = (this.screenHeight - n - n2) / (GameCanvas.subMenuSize - 1);
-        if (this.screenHeight < 150) {}
-        else {
+        if (this.screenHeight >= 150) {
             for (int i = 0; i < GameCanvas.subMenuSize; ++i) {
                 if (this.subMenuIndex == i) {
                     g.setColor(16762162);
@@ -1051,8 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int n2 = this.screenHeight / 4;
         GameCanvas.menuSize = 6;
         final int n3 = (this.screenHeight - n - n2) / (GameCanvas.menuSize - 1);
-        if (this.screenHeight < 150) {}
-        else {
+        if (this.screenHeight >= 150) {
             for (int i = 0; i < GameCanvas.menuSize; ++i) {
                 if (this.menuIndex == i) {
                     g.setColor(180, 180, 0);
@@ -1197,7 +1194,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     this.exitRequested = true;
                                     break;
                                 }
-                                Runtime.getRuntime();
                                 if (anyKeyDown()) {
                                     this.screenState = 99;
                                     this.pageIndex = 0;
@@ -1266,7 +1262,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 --this.spawnTimer;
                                 if (this.spawnTimer < 0) {
                                     this.spawnTimer = this.getSpawnInterval(this.level);
-                                    this.ball = null;
                                     this.ball = new Projectile();
                                     this.ball.setType(this.nextBallKind);
                                     this.nextBallKind = this.rollBallKind(this.level);
@@ -1775,7 +1770,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // are type 2 balls in the same slots; stage 7 is a type 3 ball. A
                                 // new ball is made only after spawnPending is set again.
                                 if (GameCanvas.spawnPending) {
-                                    this.ball = null;
                                     this.ball = new Projectile();
                                     this.ball.setSpeed(-1);
                                     int type = 0;
@@ -1984,8 +1978,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         this.nameForm.append(this.nameField);
                                         this.nameForm.append(this.scoreItem);
                                         this.nameForm.addCommand(this.okCommand);
-                                        this.nameForm.setCommandListener((CommandListener)this);
-                                        Display.getDisplay(GameCanvas.midlet).setCurrent((Displayable)this.nameForm);
+                                        this.nameForm.setCommandListener(this);
+                                        Display.getDisplay(GameCanvas.midlet).setCurrent(this.nameForm);
                                     }
                                     // The canvas moves on through loading to the main menu
                                     // straight away. Confirming the name form later redirects to
@@ -2147,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void loadHelp() {
         final byte[] array = new byte[1024];
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream("" + GameCanvas.resourceDir + "" + "/help");
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream(GameCanvas.resourceDir + "/help");
         int read = 0;
         try {
             read = resourceAsStream.read(array, 0, 1024);
@@ -2328,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.loadSentCount();
         }
         this.loadRecords();
-        this.loadText("" + GameCanvas.resourceDir + "" + "/first.bin");
+        this.loadText(GameCanvas.resourceDir + "/first.bin");
         this.loadSplash();
         new Thread(this).start();
     }
@@ -2349,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 recordStore.addRecord(array, 0, array.length);
                 recordStore.addRecord(array, 0, array.length);
                 for (int i = 0; i < this.highScores.length; ++i) {
-                    this.highScoreNames[i] = new String("noname");
+                    this.highScoreNames[i] = "noname";
                     this.highScores[i] = 0;
                 }
                 GameCanvas.unlocked = false;
@@ -2375,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else {
                 for (int k = 0; k < this.highScores.length; ++k) {
-                    this.highScoreNames[k] = new String("noname");
+                    this.highScoreNames[k] = "noname";
                     this.highScores[k] = 0;
                 }
                 final byte[] array4 = new byte[recordStore.getRecordSize(1)];
@@ -2433,8 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        final String textContent = this.textContent;
-        (GameCanvas.textLines = new Vector()).removeAllElements();
+        GameCanvas.textLines = new Vector();
         String s = null;
         int i = 0;
         int j = 0;
@@ -2489,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.midiPlayer.close();
                     this.midiPlayer = null;
                 }
-                this.midiStream = this.getClass().getResourceAsStream("" + GameCanvas.resourceDir + "" + "/sound2.mid");
+                this.midiStream = this.getClass().getResourceAsStream(GameCanvas.resourceDir + "/sound2.mid");
                 this.midiPlayer = Manager.createPlayer(this.midiStream, "audio/midi");
                 this.midiPlayer.realize();
                 this.midiPlayer.prefetch();
@@ -2503,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.midiPlayer.close();
                     this.midiPlayer = null;
                 }
-                this.midiStream = this.getClass().getResourceAsStream("" + GameCanvas.resourceDir + "" + "/sound1.mid");
+                this.midiStream = this.getClass().getResourceAsStream(GameCanvas.resourceDir + "/sound1.mid");
                 this.midiPlayer = Manager.createPlayer(this.midiStream, "audio/midi");
                 this.midiPlayer.realize();
                 this.midiPlayer.prefetch();
@@ -2518,10 +2511,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.midiPlayer = null;
                 }
                 if (GameCanvas.accuracy >= 80) {
-                    this.midiStream = this.getClass().getResourceAsStream("" + GameCanvas.resourceDir + "" + "/sound3.mid");
+                    this.midiStream = this.getClass().getResourceAsStream(GameCanvas.resourceDir + "/sound3.mid");
                 }
                 else {
-                    this.midiStream = this.getClass().getResourceAsStream("" + GameCanvas.resourceDir + "" + "/sound4.mid");
+                    this.midiStream = this.getClass().getResourceAsStream(GameCanvas.resourceDir + "/sound4.mid");
                 }
                 this.midiPlayer = Manager.createPlayer(this.midiStream, "audio/midi");
                 this.midiPlayer.realize();
@@ -2544,8 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (this.midiPlayer == null) {
                 return;
             }
-            final int state = this.midiPlayer.getState();
-            switch (state) {
+            switch (this.midiPlayer.getState()) {
                 case Player.UNREALIZED: {
                     this.midiPlayer.prefetch();
                     this.midiPlayer.realize();
@@ -2790,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             this.nameForm = null;
             this.changeState(11, 2, 9);
-            Display.getDisplay(GameCanvas.midlet).setCurrent((Displayable)this);
+            Display.getDisplay(GameCanvas.midlet).setCurrent(this);
         }
     }
 

@@ -47,9 +47,7 @@ public class GameMIDlet extends MIDlet {
 
 
     public void destroyApp(boolean unconditional) {
-        if (unconditional || !unconditional) {
-            notifyDestroyed();
-        }
+        notifyDestroyed();
     }
 
     //开出声音的开关
