@@ -468,9 +468,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Width is (screenWidth - 20) * (20 - loadingTimer) / 20. For a 240 px screen
                     // with loadingTimer at 10 that is 220 * 10 / 20 = 110 px; the bar starts at 0
                     // when the timer is 20.
-                    final int n2 = (this.screenWidth - 20) * (20 - this.loadingTimer) / 20;
+                    final int barWidth = (this.screenWidth - 20) * (20 - this.loadingTimer) / 20;
                     g.setColor(16777215);
-                    g.fillRect(10, this.screenHeight - 30, n2, 10);
+                    g.fillRect(10, this.screenHeight - 30, barWidth, 10);
                     break;
                 }
                 case 3: {
@@ -707,23 +707,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Splits hitStreak into three digits, array[0] being the units, and draws them at n + (3 - k)
+     * Splits hitStreak into three digits, array[0] being the units, and draws them at x + (3 - k)
      * * 12 without leading zeros. A streak of 15 gives [5, 1, 0]: the hundreds digit is dropped, 1
-     * goes at n + 24 and 5 at n + 36. Covers up to three digits.
+     * goes at x + 24 and 5 at x + 36. Covers up to three digits.
      */
-    private void drawCombo(final Graphics g, final int n, final int n2) {
-        int j = GameCanvas.hitStreak;
+    private void drawCombo(final Graphics g, final int x, final int y) {
+        int rest = GameCanvas.hitStreak;
         final int[] array = new int[3];
-        int n3 = 100;
+        int divisor = 100;
         for (int i = array.length - 1; i >= 0; --i) {
-            array[i] = j / n3;
-            j %= n3;
-            n3 /= 10;
+            array[i] = rest / divisor;
+            rest %= divisor;
+            divisor /= 10;
         }
         for (int k = array.length - 1; k >= 0; --k) {
             if (k != 2 || array[2] != 0) {
                 if (k != 1 || array[1] != 0 || array[2] != 0) {
-                    drawClipped(g, this.timenumImage, array[k] * 12, 0, 12, 15, n + (3 - k) * 12, n2, 0);
+                    drawClipped(g, this.timenumImage, array[k] * 12, 0, 12, 15, x + (3 - k) * 12, y, 0);
                 }
             }
         }
@@ -733,17 +733,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Three digits of timeLeft / 20, leading zeros included, 12 px apart from x = 184.
      */
     private void drawTimer(final Graphics g) {
-        int n = GameCanvas.timeLeft / 20;
+        int rest = GameCanvas.timeLeft / 20;
         final int[] array = new int[3];
-        int n2 = 100;
+        int divisor = 100;
         for (int i = array.length - 1; i >= 0; --i) {
-            array[i] = n / n2;
-            n %= n2;
-            n2 /= 10;
+            array[i] = rest / divisor;
+            rest %= divisor;
+            divisor /= 10;
         }
-        final int c = this.screenHeight - 26;
+        final int y = this.screenHeight - 26;
         for (int j = array.length - 1; j >= 0; --j) {
-            drawClipped(g, this.timenumImage, array[j] * 12, 0, 12, 15, 184 + (2 - j) * 12, c, 0);
+            drawClipped(g, this.timenumImage, array[j] * 12, 0, 12, 15, 184 + (2 - j) * 12, y, 0);
         }
     }
 
@@ -756,53 +756,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawScore(final Graphics g) {
         int score = GameCanvas.score;
         final int[] array = new int[5];
-        int n = 10000;
+        int divisor = 10000;
         for (int i = array.length - 1; i >= 0; --i) {
-            array[i] = score / n;
-            score %= n;
-            n /= 10;
+            array[i] = score / divisor;
+            score %= divisor;
+            divisor /= 10;
         }
-        final int n2 = this.screenHeight - 21 - 3;
-        for (int n3 = array.length - 1; n3 >= 0; --n3) {
-            switch (array[n3]) {
+        final int y = this.screenHeight - 21 - 3;
+        for (int j = array.length - 1; j >= 0; --j) {
+            switch (array[j]) {
                 case 0: {
-                    drawClipped(g, this.jifennumImage, 77, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 77, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 1: {
-                    drawClipped(g, this.jifennumImage, 0, 0, 5, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 0, 0, 5, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 2: {
-                    drawClipped(g, this.jifennumImage, 5, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 5, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 3: {
-                    drawClipped(g, this.jifennumImage, 14, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 14, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 4: {
-                    drawClipped(g, this.jifennumImage, 23, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 23, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 5: {
-                    drawClipped(g, this.jifennumImage, 32, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 32, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 6: {
-                    drawClipped(g, this.jifennumImage, 41, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 41, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 7: {
-                    drawClipped(g, this.jifennumImage, 50, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 50, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 8: {
-                    drawClipped(g, this.jifennumImage, 59, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 59, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
                 case 9: {
-                    drawClipped(g, this.jifennumImage, 68, 0, 9, 8, 98 + (4 - n3) * 9, n2, 0);
+                    drawClipped(g, this.jifennumImage, 68, 0, 9, 8, 98 + (4 - j) * 9, y, 0);
                     break;
                 }
             }
@@ -856,9 +856,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * gives y 40, 140 and 240. Below 150 px only the labels are drawn, without the highlight bars.
      */
     private void drawLevelMenu(final Graphics g) {
-        final int n = this.screenHeight / 8;
-        final int n2 = this.screenHeight / 4;
-        final int n3 = (this.screenHeight - n - n2) / 2;
+        final int top = this.screenHeight / 8;
+        final int bottom = this.screenHeight / 4;
+        final int spacing = (this.screenHeight - top - bottom) / 2;
         if (this.screenHeight >= 150) {
             for (int i = 0; i < 3; ++i) {
                 if (this.levelMenuIndex == i) {
@@ -867,12 +867,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     g.setColor(10053120);
                 }
-                g.fillRect(this.screenWidth / 2 - 32, n + n3 * i, 65, 20);
+                g.fillRect(this.screenWidth / 2 - 32, top + spacing * i, 65, 20);
             }
         }
-        drawClipped(g, this.textImage, 361, 0, 26, 13, this.screenWidth / 2 - 13, n + 0 + 3, 0);
-        drawClipped(g, this.textImage, 387, 0, 26, 13, this.screenWidth / 2 - 13, n + n3 + 3, 0);
-        drawClipped(g, this.textImage, 413, 0, 26, 13, this.screenWidth / 2 - 13, n + n3 * 2 + 3, 0);
+        drawClipped(g, this.textImage, 361, 0, 26, 13, this.screenWidth / 2 - 13, top + 0 + 3, 0);
+        drawClipped(g, this.textImage, 387, 0, 26, 13, this.screenWidth / 2 - 13, top + spacing + 3, 0);
+        drawClipped(g, this.textImage, 413, 0, 26, 13, this.screenWidth / 2 - 13, top + spacing * 2 + 3, 0);
     }
 
     /**
@@ -925,58 +925,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Lays the text out in lines of n8 characters, each taken as wide as one full-width glyph,
-     * with n7 lines per page inside a box inset by h/8 and w/16. Total lines are length / n8 + 1,
-     * and pages are that rounded up over n7. For example, 10 lines at 5 per page give 10 / 5 + 1 =
-     * 3, cut to 2 because 10 % 5 == 0.
+     * Lays the text out in lines of charsPerLine characters, each taken as wide as one full-width
+     * glyph, with linesPerPage lines per page inside a box inset by h/8 and w/16. Total lines are
+     * length / charsPerLine + 1, and pages are that rounded up over linesPerPage. For example, 10
+     * lines at 5 per page give 10 / 5 + 1 = 3, cut to 2 because 10 % 5 == 0.
      */
-    private void drawHelp(final Graphics g, final String s) {
+    private void drawHelp(final Graphics g, final String text) {
         g.setColor(255, 255, 255);
         g.setFont(GameCanvas.font);
-        final String text = s;
-        final int n = this.screenHeight / 8;
-        final int n2 = this.screenHeight / 8;
-        final int n3 = this.screenWidth / 16;
-        final int n4 = this.screenWidth / 16;
-        final int n5 = this.screenWidth - n3 - n4 - 12;
-        final int n6 = this.screenHeight - n - n2 - 12;
-        final int n7 = n6 / GameCanvas.lineHeight;
-        final int n8 = n5 / GameCanvas.font.stringWidth("这");
-        final int a = text.length() / n8 + 1;
+        final int top = this.screenHeight / 8;
+        final int bottom = this.screenHeight / 8;
+        final int left = this.screenWidth / 16;
+        final int right = this.screenWidth / 16;
+        final int textWidth = this.screenWidth - left - right - 12;
+        final int textHeight = this.screenHeight - top - bottom - 12;
+        final int linesPerPage = textHeight / GameCanvas.lineHeight;
+        final int charsPerLine = textWidth / GameCanvas.font.stringWidth("这");
+        final int lineCount = text.length() / charsPerLine + 1;
         // needPaging is cleared here and not set again in this class. Later calls keep the first
         // page count and do not reset pageIndex.
         if (this.needPaging) {
-            this.pageCount = a / n7 + 1;
-            if (a % n7 == 0) {
+            this.pageCount = lineCount / linesPerPage + 1;
+            if (lineCount % linesPerPage == 0) {
                 --this.pageCount;
             }
             this.pageIndex = 0;
             this.needPaging = false;
         }
-        g.drawRoundRect(n3, n, this.screenWidth - n3 - n4, this.screenHeight - n - n2, 10, 10);
-        g.drawRect(n3 + 4, n + 4, this.screenWidth - n3 - n4 - 8, this.screenHeight - n - n2 - 8);
+        g.drawRoundRect(left, top, this.screenWidth - left - right, this.screenHeight - top - bottom, 10, 10);
+        g.drawRect(left + 4, top + 4, this.screenWidth - left - right - 8, this.screenHeight - top - bottom - 8);
         // Down arrow on the first page, both arrows on middle pages, up arrow on the last. Nothing
         // is drawn when there is a single page.
         if (this.pageCount > 1) {
             if (this.pageIndex == 0) {
-                g.fillTriangle(this.screenWidth / 2 - 4, this.screenHeight - n2 - 8, this.screenWidth / 2 + 4, this.screenHeight - n2 - 8, this.screenWidth / 2, this.screenHeight - n2 - 4);
+                g.fillTriangle(this.screenWidth / 2 - 4, this.screenHeight - bottom - 8, this.screenWidth / 2 + 4, this.screenHeight - bottom - 8, this.screenWidth / 2, this.screenHeight - bottom - 4);
             }
             if (this.pageIndex > 0 && this.pageIndex < this.pageCount - 1) {
-                g.fillTriangle(this.screenWidth / 2 - 4, this.screenHeight - n2 - 8, this.screenWidth / 2 + 4, this.screenHeight - n2 - 8, this.screenWidth / 2, this.screenHeight - n2 - 4);
-                g.fillTriangle(this.screenWidth / 2 - 5, this.screenHeight - n2 - 10, this.screenWidth / 2 + 5, this.screenHeight - n2 - 10, this.screenWidth / 2, this.screenHeight - n2 - 14);
+                g.fillTriangle(this.screenWidth / 2 - 4, this.screenHeight - bottom - 8, this.screenWidth / 2 + 4, this.screenHeight - bottom - 8, this.screenWidth / 2, this.screenHeight - bottom - 4);
+                g.fillTriangle(this.screenWidth / 2 - 5, this.screenHeight - bottom - 10, this.screenWidth / 2 + 5, this.screenHeight - bottom - 10, this.screenWidth / 2, this.screenHeight - bottom - 14);
             }
             if (this.pageIndex == this.pageCount - 1) {
-                g.fillTriangle(this.screenWidth / 2 - 5, this.screenHeight - n2 - 8, this.screenWidth / 2 + 5, this.screenHeight - n2 - 8, this.screenWidth / 2, this.screenHeight - n2 - 12);
+                g.fillTriangle(this.screenWidth / 2 - 5, this.screenHeight - bottom - 8, this.screenWidth / 2 + 5, this.screenHeight - bottom - 8, this.screenWidth / 2, this.screenHeight - bottom - 12);
             }
         }
-        // The line whose remaining text fits within n8 characters is treated as the last one and
-        // ends the loop.
-        for (int i = this.pageIndex * n7; i < (this.pageIndex + 1) * n7; ++i) {
-            if (text.substring(i * n8).length() <= n8) {
-                g.drawSubstring(text.substring(i * n8), 0, text.substring(i * n8).length(), n3 + 6, n + 6 + (i - this.pageIndex * n7) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
+        // The line whose remaining text fits within charsPerLine characters is treated as the last
+        // one and ends the loop.
+        for (int i = this.pageIndex * linesPerPage; i < (this.pageIndex + 1) * linesPerPage; ++i) {
+            if (text.substring(i * charsPerLine).length() <= charsPerLine) {
+                g.drawSubstring(text.substring(i * charsPerLine), 0, text.substring(i * charsPerLine).length(), left + 6, top + 6 + (i - this.pageIndex * linesPerPage) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                 break;
             }
-            g.drawSubstring(text, i * n8, n8, n3 + 6, n + 6 + (i - this.pageIndex * n7) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawSubstring(text, i * charsPerLine, charsPerLine, left + 6, top + 6 + (i - this.pageIndex * linesPerPage) * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         drawClipped(g, this.textImage, 309, 0, 26, 13, 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -988,10 +987,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * which is 200 / 3 = 66 px on a 320 px screen.
      */
     private void drawPauseMenu(final Graphics g) {
-        final int n = this.screenHeight / 8;
-        final int n2 = this.screenHeight / 4;
+        final int top = this.screenHeight / 8;
+        final int bottom = this.screenHeight / 4;
         GameCanvas.subMenuSize = 4;
-        final int n3 = (this.screenHeight - n - n2) / (GameCanvas.subMenuSize - 1);
+        final int spacing = (this.screenHeight - top - bottom) / (GameCanvas.subMenuSize - 1);
         if (this.screenHeight >= 150) {
             for (int i = 0; i < GameCanvas.subMenuSize; ++i) {
                 if (this.subMenuIndex == i) {
@@ -1000,13 +999,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     g.setColor(10053120);
                 }
-                g.fillRect(this.screenWidth / 2 - 32, n + n3 * i, 65, 20);
+                g.fillRect(this.screenWidth / 2 - 32, top + spacing * i, 65, 20);
             }
         }
-        drawClipped(g, this.textImage, 51, 0, 51, 13, this.screenWidth / 2 - 25, n + 0 + 3, 0);
-        drawClipped(g, this.textImage, 155, 0, 51, 13, this.screenWidth / 2 - 25, n + n3 + 3, 0);
-        drawClipped(g, this.textImage, 103, 0, 51, 13, this.screenWidth / 2 - 25, n + n3 * 2 + 3, 0);
-        drawClipped(g, this.textImage, 258, 0, 51, 13, this.screenWidth / 2 - 25, n + n3 * 3 + 3, 0);
+        drawClipped(g, this.textImage, 51, 0, 51, 13, this.screenWidth / 2 - 25, top + 0 + 3, 0);
+        drawClipped(g, this.textImage, 155, 0, 51, 13, this.screenWidth / 2 - 25, top + spacing + 3, 0);
+        drawClipped(g, this.textImage, 103, 0, 51, 13, this.screenWidth / 2 - 25, top + spacing * 2 + 3, 0);
+        drawClipped(g, this.textImage, 258, 0, 51, 13, this.screenWidth / 2 - 25, top + spacing * 3 + 3, 0);
     }
 
     private void drawSoftKeys(final Graphics g) {
@@ -1020,19 +1019,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void drawRanking(final Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        final int n = this.screenHeight / 6;
-        final int n2 = this.screenHeight / 6;
+        final int top = this.screenHeight / 6;
+        final int bottom = this.screenHeight / 6;
         final int length = this.highScores.length;
-        final int n3 = (this.screenHeight - n - n2) / length;
+        final int spacing = (this.screenHeight - top - bottom) / length;
         g.setColor(255, 255, 255);
-        drawClipped(g, this.rankTitleImage, 0, 0, 85, 25, this.screenWidth / 2 - 42, n - 25, 0);
+        drawClipped(g, this.rankTitleImage, 0, 0, 85, 25, this.screenWidth / 2 - 42, top - 25, 0);
         for (int i = 0; i < length; ++i) {
-            drawClipped(g, this.rankFrameImage0, 0, 0, 30, 20, this.screenWidth / 2 - 80, n + 4 + n3 * i, 0);
-            drawClipped(g, this.rankFrameImage1, 0, 0, 130, 20, this.screenWidth / 2 - 50, n + 4 + n3 * i, 0);
+            drawClipped(g, this.rankFrameImage0, 0, 0, 30, 20, this.screenWidth / 2 - 80, top + 4 + spacing * i, 0);
+            drawClipped(g, this.rankFrameImage1, 0, 0, 130, 20, this.screenWidth / 2 - 50, top + 4 + spacing * i, 0);
             g.setColor(255, 255, 255);
-            g.drawString(String.valueOf(i + 1), this.screenWidth / 2 - 70, n + n3 * i + 2, 0);
-            g.drawString(String.valueOf(this.highScoreNames[i]), this.screenWidth / 2 + 14, n + n3 * i + 2, 0);
-            g.drawString(String.valueOf(this.highScores[i]), this.screenWidth / 2 - 20, n + n3 * i + 2, 0);
+            g.drawString(String.valueOf(i + 1), this.screenWidth / 2 - 70, top + spacing * i + 2, 0);
+            g.drawString(String.valueOf(this.highScoreNames[i]), this.screenWidth / 2 + 14, top + spacing * i + 2, 0);
+            g.drawString(String.valueOf(this.highScores[i]), this.screenWidth / 2 - 20, top + spacing * i + 2, 0);
         }
         drawClipped(g, this.textImage, 309, 0, 26, 13, 2, this.screenHeight - 15, 0);
     }
@@ -1045,10 +1044,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * settings, help and exit.
      */
     private void drawStartMenu(final Graphics g) {
-        final int n = this.screenHeight / 8;
-        final int n2 = this.screenHeight / 4;
+        final int top = this.screenHeight / 8;
+        final int bottom = this.screenHeight / 4;
         GameCanvas.menuSize = 6;
-        final int n3 = (this.screenHeight - n - n2) / (GameCanvas.menuSize - 1);
+        final int spacing = (this.screenHeight - top - bottom) / (GameCanvas.menuSize - 1);
         if (this.screenHeight >= 150) {
             for (int i = 0; i < GameCanvas.menuSize; ++i) {
                 if (this.menuIndex == i) {
@@ -1057,15 +1056,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 else {
                     g.setColor(60, 150, 0);
                 }
-                g.fillRect(this.screenWidth / 2 - 32, n + n3 * i, 65, 20);
+                g.fillRect(this.screenWidth / 2 - 32, top + spacing * i, 65, 20);
             }
         }
-        drawClipped(g, this.textImage, 0, 0, 51, 13, this.screenWidth / 2 - 25, n + 0 + 3, 0);
-        drawClipped(g, this.textImage, this.textImage.getWidth() - 52, 0, 51, 13, this.screenWidth / 2 - 25, n + n3 + 3, 0);
-        drawClipped(g, this.textImage, 155, 0, 51, 13, this.screenWidth / 2 - 25, n + n3 * 2 + 3, 0);
-        drawClipped(g, this.textImage, 103, 0, 51, 13, this.screenWidth / 2 - 25, n + n3 * 3 + 3, 0);
-        drawClipped(g, this.textImage, 206, 0, 51, 13, this.screenWidth / 2 - 25, n + n3 * 4 + 3, 0);
-        drawClipped(g, this.textImage, 258, 0, 51, 13, this.screenWidth / 2 - 25, n + n3 * 5 + 3, 0);
+        drawClipped(g, this.textImage, 0, 0, 51, 13, this.screenWidth / 2 - 25, top + 0 + 3, 0);
+        drawClipped(g, this.textImage, this.textImage.getWidth() - 52, 0, 51, 13, this.screenWidth / 2 - 25, top + spacing + 3, 0);
+        drawClipped(g, this.textImage, 155, 0, 51, 13, this.screenWidth / 2 - 25, top + spacing * 2 + 3, 0);
+        drawClipped(g, this.textImage, 103, 0, 51, 13, this.screenWidth / 2 - 25, top + spacing * 3 + 3, 0);
+        drawClipped(g, this.textImage, 206, 0, 51, 13, this.screenWidth / 2 - 25, top + spacing * 4 + 3, 0);
+        drawClipped(g, this.textImage, 258, 0, 51, 13, this.screenWidth / 2 - 25, top + spacing * 5 + 3, 0);
     }
 
     /**
@@ -1077,20 +1076,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * example, srcX 41, w 9 at x 100 draws the image at x 59 and shows only columns 100..108,
      * which are source columns 41..49.
      */
-    private static void drawClipped(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private static void drawClipped(final Graphics graphics, final Image image, final int srcX, final int srcY, final int w, final int h, final int x, final int y, final int anchor) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int n8 = n5;
-        final int n9 = n6;
-        if (n7 == (Graphics.BOTTOM | Graphics.LEFT)) {
-            graphics.setClip(n8, n9 - n4, n3, n4);
-            graphics.drawImage(image, n8 - n, n9, n7);
+        if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
+            graphics.setClip(x, y - h, w, h);
+            graphics.drawImage(image, x - srcX, y, anchor);
         }
         else {
-            graphics.setClip(n8, n9, n3, n4);
-            graphics.drawImage(image, n8 - n, n9 - n2, n7);
+            graphics.setClip(x, y, w, h);
+            graphics.drawImage(image, x - srcX, y - srcY, anchor);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1099,15 +1096,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Transforms above 7 become 0, since Sprite defines only 0 to 7. After drawing, the clip is
      * restored and then set to the full screen, so callers always end with a full-screen clip.
      */
-    private void drawRegionAt(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, int n5, final int n6, final int n7, final int n8) {
-        if (n5 > 7) {
-            n5 = 0;
+    private void drawRegionAt(final Graphics graphics, final Image image, final int srcX, final int srcY, final int w, final int h, int transform, final int x, final int y, final int anchor) {
+        if (transform > 7) {
+            transform = 0;
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 0);
+        graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
@@ -2108,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
                         }
-                        final long n3 = System.currentTimeMillis() - currentTimeMillis;
+                        final long elapsed = System.currentTimeMillis() - currentTimeMillis;
                         switch (this.screenState) {
                             case -1: {
                                 sleep(60L);
@@ -2116,8 +2113,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             default: {
                                 // A frame that took 100 ms or more only yields.
-                                if (n3 < 100L) {
-                                    sleep(100L - n3);
+                                if (elapsed < 100L) {
+                                    sleep(100L - elapsed);
                                 }
                                 else {
                                     Thread.yield();
@@ -2157,9 +2154,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Ball speed per level is -2, -3, -3; any other level gives 0.
      */
-    private static int getBallOffset(final int n) {
+    private static int getBallOffset(final int level) {
         int speed = 0;
-        switch (n) {
+        switch (level) {
             case 0: {
                 speed = -2;
                 break;
@@ -2180,9 +2177,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * nextInt() % n keeps the sign of nextInt(). Level 0 gives 30 ± 6 (24 to 36), level 1 gives 21
      * ± 1 (20 to 22), level 2 gives 16 ± 1 (15 to 17), and other levels give 0.
      */
-    private int getSpawnInterval(final int n) {
+    private int getSpawnInterval(final int level) {
         int interval = 0;
-        switch (n) {
+        switch (level) {
             case 0: {
                 interval = 30 + this.random.nextInt() % 7;
                 break;
@@ -2206,72 +2203,72 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * for types 1 to 6. Level 2 gives 25/25/23/16/4/7. Any other level returns 0. The table is
      * reshuffled as soon as the 100th entry has been read.
      */
-    private int rollBallKind(final int n) {
-        final int n2 = this.randomTable[this.randomIndex];
+    private int rollBallKind(final int level) {
+        final int roll = this.randomTable[this.randomIndex];
         ++this.randomIndex;
         if (this.randomIndex == 100) {
             this.shuffleRandomTable();
         }
         int type = 0;
-        switch (n) {
+        switch (level) {
             case 0: {
-                if (n2 >= 0 && n2 < 35) {
+                if (roll >= 0 && roll < 35) {
                     type = 1;
                 }
-                if (n2 >= 35 && n2 < 55) {
+                if (roll >= 35 && roll < 55) {
                     type = 2;
                 }
-                if (n2 >= 55 && n2 < 65) {
+                if (roll >= 55 && roll < 65) {
                     type = 3;
                 }
-                if (n2 >= 65 && n2 < 85) {
+                if (roll >= 65 && roll < 85) {
                     type = 5;
                 }
-                if (n2 >= 85 && n2 < 100) {
+                if (roll >= 85 && roll < 100) {
                     type = 6;
                     break;
                 }
                 break;
             }
             case 1: {
-                if (n2 >= 0 && n2 < 25) {
+                if (roll >= 0 && roll < 25) {
                     type = 1;
                 }
-                if (n2 >= 25 && n2 < 50) {
+                if (roll >= 25 && roll < 50) {
                     type = 2;
                 }
-                if (n2 >= 50 && n2 < 70) {
+                if (roll >= 50 && roll < 70) {
                     type = 3;
                 }
-                if (n2 >= 70 && n2 < 80) {
+                if (roll >= 70 && roll < 80) {
                     type = 4;
                 }
-                if (n2 >= 80 && n2 < 90) {
+                if (roll >= 80 && roll < 90) {
                     type = 5;
                 }
-                if (n2 >= 90 && n2 < 100) {
+                if (roll >= 90 && roll < 100) {
                     type = 6;
                     break;
                 }
                 break;
             }
             case 2: {
-                if (n2 >= 0 && n2 < 25) {
+                if (roll >= 0 && roll < 25) {
                     type = 1;
                 }
-                if (n2 >= 25 && n2 < 50) {
+                if (roll >= 25 && roll < 50) {
                     type = 2;
                 }
-                if (n2 >= 50 && n2 < 73) {
+                if (roll >= 50 && roll < 73) {
                     type = 3;
                 }
-                if (n2 >= 73 && n2 < 89) {
+                if (roll >= 73 && roll < 89) {
                     type = 4;
                 }
-                if (n2 >= 89 && n2 < 93) {
+                if (roll >= 89 && roll < 93) {
                     type = 5;
                 }
-                if (n2 >= 93 && n2 < 100) {
+                if (roll >= 93 && roll < 100) {
                     type = 6;
                     break;
                 }
@@ -2399,13 +2396,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * apart.
      */
     private void drawMainMenu(final Graphics g) {
-        final int n = this.screenHeight / 8;
-        final int n2 = this.screenHeight / 4;
-        final int n3 = (this.screenWidth - (GameCanvas.chineseWidth << 3)) / 2;
-        final int n4 = (this.screenHeight - n - n2) / 6;
+        final int top = this.screenHeight / 8;
+        final int bottom = this.screenHeight / 4;
+        final int left = (this.screenWidth - (GameCanvas.chineseWidth << 3)) / 2;
+        final int spacing = (this.screenHeight - top - bottom) / 6;
         g.setColor(16777215);
         for (int i = this.pageIndex * 6; i < this.pageIndex * 6 + 6 && i < GameCanvas.textLines.size(); ++i) {
-            g.drawString((String) GameCanvas.textLines.elementAt(i), n3, (i - this.pageIndex * 6) * n4 + n, 0);
+            g.drawString((String) GameCanvas.textLines.elementAt(i), left, (i - this.pageIndex * 6) * spacing + top, 0);
         }
         g.drawString("按任意键继续", (this.screenWidth - 6 * GameCanvas.chineseWidth) / 2, this.screenHeight * 7 / 8, 0);
     }
