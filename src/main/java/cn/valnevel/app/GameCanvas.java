@@ -1279,8 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // originY minus the frame height. A ball arrives once its x is at
                                 // or left of the box's right edge and its y lies strictly between
                                 // top - ballHeight and top + frameHeight.
-                                final int originX = GameCanvas.originX;
-                                final int n = GameCanvas.originY - this.player.getFrameHeight();
+                                final int top = GameCanvas.originY - this.player.getFrameHeight();
                                 final int width = this.player.getFrameWidth();
                                 final int height = this.player.getFrameHeight();
                                 // An empty field ends the streak.
@@ -1294,12 +1293,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (this.ball.isActive() && this.player.getAction() != 7) {
                                             final int x = this.ball.getX();
                                             final int y = this.ball.getY();
-                                            final int height2 = this.ball.getBallHeight();
-                                            boolean b = false;
-                                            if (x <= originX + width && y > n - height2 && y < n + height) {
-                                                b = true;
-                                            }
-                                            if (b) {
+                                            final int ballHeight = this.ball.getBallHeight();
+                                            if (x <= GameCanvas.originX + width && y > top - ballHeight && y < top + height) {
                                                 // A ball that arrives is always removed or struck.
                                                 // The matching response is action 2, 3 or 4 on frame
                                                 // 2 for slots 0, 1 and 2; anything else sets action
@@ -1813,21 +1808,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     this.balls.addElement(this.ball);
                                     GameCanvas.spawnPending = false;
                                 }
-                                final int originX2 = GameCanvas.originX;
-                                final int n2 = GameCanvas.originY - this.player.getFrameHeight();
-                                final int width2 = this.player.getFrameWidth();
-                                final int height3 = this.player.getFrameHeight();
+                                final int top = GameCanvas.originY - this.player.getFrameHeight();
+                                final int width = this.player.getFrameWidth();
+                                final int height = this.player.getFrameHeight();
                                 for (int j = 0; j < this.balls.size(); ++j) {
                                     this.ball = (Projectile) this.balls.elementAt(j);
                                     if (this.ball.isActive()) {
-                                        final int x2 = this.ball.getX();
-                                        final int y2 = this.ball.getY();
-                                        final int height4 = this.ball.getBallHeight();
-                                        boolean b2 = false;
-                                        if (x2 <= originX2 + width2 && y2 > n2 - height4 && y2 < n2 + height3) {
-                                            b2 = true;
-                                        }
-                                        if (b2) {
+                                        final int x = this.ball.getX();
+                                        final int y = this.ball.getY();
+                                        final int ballHeight = this.ball.getBallHeight();
+                                        if (x <= GameCanvas.originX + width && y > top - ballHeight && y < top + height) {
                                             switch (this.ball.getType()) {
                                                 case 1: {
                                                     if (this.player.getAction() == 2 && this.player.getFrame() == 2 && this.ball.getSlot() == 0) {
