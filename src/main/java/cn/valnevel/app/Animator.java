@@ -14,14 +14,14 @@ public final class Animator {
 	private int frameTimer = 1;
 	private int loopCount = 1;
 	private int loopsLeft = 1;
-	private boolean finished = false;
+	private boolean charged = false;
 	
 	private boolean firstTick = true;
 	
 	private int state = 0;
 	
 	public final void setCharged(boolean flag) {
-		finished = flag;
+		charged = flag;
 	}
 	
 	//参数不起作用，总是设为第2帧
@@ -33,7 +33,7 @@ public final class Animator {
 	}
 	
 	public final boolean isCharged() {
-		return finished;
+		return charged;
 	}
 
 

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int         lineHeight              = font.getHeight() + 2;
     /**
-     * Width of one full-width glyph. drawMainMenu uses it to centre eight-glyph and six-glyph
+     * Width of one full-width glyph. drawIntroText uses it to centre eight-glyph and six-glyph
      * lines.
      */
     private static int         chineseWidth       = font.stringWidth("田");
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Image              jiaonangImage;
     private Image              timeImage;
     private Image              lianziImage;
-    private Image              beijingImage;
+    private Image              battleBackgroundImage;
     private Image              daiImage;
     private Image              uiImage;
     private Image              zhizhenImage;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Animator           player;
     private Vector             balls  = new Vector();
     private Projectile         ball;
-    private int                ballVariant        = 0;
+    private int                ballSlot           = 0;
     /**
      * Frames between spawns. getSpawnInterval re-rolls it at every spawn and at every level start.
      */
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 3: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(this.battleBackgroundImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawTopBar(g);
                     drawBottomUi(g);
                     drawPointer(g);
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 6: {
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(this.battleBackgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     drawPauseMenu(g);
                     drawSoftKeys(g);
                     break;
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 7: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(this.battleBackgroundImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawTopBar(g);
                     drawBottomUi(g);
                     drawPointer(g);
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 10: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(this.battleBackgroundImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawTopBar(g);
                     drawBottomUi(g);
                     drawPointer(g);
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 16: {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.beijingImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(this.battleBackgroundImage, this.screenWidth / 2, this.screenHeight / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
                     drawTopBar(g);
                     drawBottomUi(g);
                     drawPointer(g);
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 99: {
                     g.setColor(0);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    this.drawMainMenu(g);
+                    this.drawIntroText(g);
                     break;
                 }
             }
@@ -1262,17 +1262,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     this.ball = new Projectile();
                                     this.ball.setType(this.nextBallKind);
                                     this.nextBallKind = this.rollBallKind(this.level);
-                                    this.ball.setSpeed(getBallOffset(this.level));
+                                    this.ball.setSpeed(getBallSpeed(this.level));
                                     if (this.ball.getType() == 3) {
-                                        this.ballVariant = 0;
+                                        this.ballSlot = 0;
                                     }
                                     else {
-                                        this.ballVariant = Math.abs(this.random.nextInt() % 3);
+                                        this.ballSlot = Math.abs(this.random.nextInt() % 3);
                                     }
                                     if (this.nextBallKind == 3) {
                                         this.spawnTimer += 10;
                                     }
-                                    this.ball.setSlot(this.ballVariant);
+                                    this.ball.setSlot(this.ballSlot);
                                     this.balls.addElement(this.ball);
                                 }
                                 // The player box has its left edge at originX and its top at
@@ -2053,9 +2053,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     this.balls.removeAllElements();
                                     this.ball = new Projectile();
                                     this.ball.setType(1);
-                                    this.ball.setSpeed(getBallOffset(this.level));
-                                    this.ballVariant = Math.abs(this.random.nextInt() % 2);
-                                    this.ball.setSlot(this.ballVariant);
+                                    this.ball.setSpeed(getBallSpeed(this.level));
+                                    this.ballSlot = Math.abs(this.random.nextInt() % 2);
+                                    this.ball.setSlot(this.ballSlot);
                                     this.balls.addElement(this.ball);
                                     this.nextBallKind = this.rollBallKind(this.level);
                                     this.loadImages();
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Ball speed per level is -2, -3, -3; any other level gives 0.
      */
-    private static int getBallOffset(final int level) {
+    private static int getBallSpeed(final int level) {
         int speed = 0;
         switch (level) {
             case 0: {
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * chineseWidth) / 2, for example 72 on 240 px with 12 px glyphs. Rows are (h - h/8 - h/4) / 6
      * apart.
      */
-    private void drawMainMenu(final Graphics g) {
+    private void drawIntroText(final Graphics g) {
         final int top = this.screenHeight / 8;
         final int bottom = this.screenHeight / 4;
         final int left = (this.screenWidth - (GameCanvas.chineseWidth << 3)) / 2;
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.jiaonangImage = null;
                 this.timeImage = null;
                 this.lianziImage = null;
-                this.beijingImage = null;
+                this.battleBackgroundImage = null;
                 this.daiImage = null;
                 this.uiImage = null;
                 this.zhizhenImage = null;
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.jiaonangImage = Image.createImage("/jiaonang.png");
                 this.timeImage = Image.createImage("/time.png");
                 this.lianziImage = Image.createImage("/lianzi.png");
-                this.beijingImage = Image.createImage("/zhandoubeijing.png");
+                this.battleBackgroundImage = Image.createImage("/zhandoubeijing.png");
                 this.daiImage = Image.createImage("/dai.png");
                 this.uiImage = Image.createImage("/ui.png");
                 this.zhizhenImage = Image.createImage("/zhizhen.png");
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.jiaonangImage = null;
                 this.timeImage = null;
                 this.lianziImage = null;
-                this.beijingImage = null;
+                this.battleBackgroundImage = null;
                 this.daiImage = null;
                 this.uiImage = null;
                 this.zhizhenImage = null;

@@ -51,10 +51,10 @@ public class GameMIDlet extends MIDlet {
     }
 
     //开出声音的开关
-    public static void setMuted(boolean isMutd) {
+    public static void setMuted(boolean on) {
     	// Both flags take the same value, so turning music on also marks it as playing.
-    	GameCanvas.musicOn=isMutd;
-    	GameCanvas.musicPlaying=isMutd;
+    	GameCanvas.musicOn=on;
+    	GameCanvas.musicPlaying=on;
     }
 
 }

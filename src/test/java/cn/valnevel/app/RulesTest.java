@@ -205,7 +205,7 @@ public class RulesTest {
                 counts[(Integer) call(canvas, "rollBallKind", level) - 1]++;
             }
             assertArrayEquals("level " + level, kinds[level], counts);
-            assertEquals(speeds[level], call(GameCanvas.class, "getBallOffset", level));
+            assertEquals(speeds[level], call(GameCanvas.class, "getBallSpeed", level));
             for (int i = 0; i < 200; i++) {
                 int interval = (Integer) call(canvas, "getSpawnInterval", level);
                 assertTrue("level " + level + ": " + interval,
