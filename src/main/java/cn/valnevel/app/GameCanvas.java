@@ -2445,11 +2445,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.randomTable[i] = i;
         }
         for (int j = 0; j < 100; ++j) {
-            final int abs = Math.abs(this.random.nextInt() % 100);
-            final int abs2 = Math.abs(this.random.nextInt() % 100);
-            final int n = this.randomTable[abs];
-            this.randomTable[abs] = this.randomTable[abs2];
-            this.randomTable[abs2] = n;
+            final int a = Math.abs(this.random.nextInt() % 100);
+            final int b = Math.abs(this.random.nextInt() % 100);
+            final int swap = this.randomTable[a];
+            this.randomTable[a] = this.randomTable[b];
+            this.randomTable[b] = swap;
         }
         this.randomIndex = 0;
     }

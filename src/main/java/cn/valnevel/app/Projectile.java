@@ -18,7 +18,7 @@ public final class Projectile {
 		
 		
 		//终止子弹，参数不起作用
-		public final void setActive(boolean i) {
+		public final void setActive(boolean active) {
 			alive = false;
 		}
 

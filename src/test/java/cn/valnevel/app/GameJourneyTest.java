@@ -20,7 +20,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * One short test a job, in the order a player meets them, on one start of GameMIDlet.
+ * One short test for each thing a player does, in the order a player meets them, on one start of
+ * GameMIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJourneyTest {

@@ -15,8 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, on classes the game builds, with no game loop running. MicroEmulator
- * is started with the engine MIDlet only to give the canvas a device.
+ * The rules that play, menus and storage rest on, on classes the game builds, with no game loop
+ * running. MicroEmulator is started with the engine MIDlet only to give the canvas a device.
  */
 public class RulesTest {
 
