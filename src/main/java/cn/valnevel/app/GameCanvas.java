@@ -2338,34 +2338,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (recordStore.getRecordSize(1) > 5) {
-                final byte[] array2 = new byte[recordStore.getRecordSize(1)];
-                recordStore.getRecord(1, array2, 0);
-                final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(array2));
+                final byte[] table = new byte[recordStore.getRecordSize(1)];
+                recordStore.getRecord(1, table, 0);
+                final DataInputStream tableIn = new DataInputStream(new ByteArrayInputStream(table));
                 for (int j = 0; j < this.highScores.length; ++j) {
-                    this.highScoreNames[j] = dataInputStream2.readUTF();
-                    this.highScores[j] = dataInputStream2.readInt();
+                    this.highScoreNames[j] = tableIn.readUTF();
+                    this.highScores[j] = tableIn.readInt();
                 }
-                final byte[] array3 = new byte[recordStore.getRecordSize(1)];
-                recordStore.getRecord(2, array3, 0);
-                final ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(array3);
-                final DataInputStream dataInputStream3 = new DataInputStream(byteArrayInputStream3);
-                GameCanvas.unlocked = dataInputStream3.readBoolean();
+                final byte[] flag = new byte[recordStore.getRecordSize(1)];
+                recordStore.getRecord(2, flag, 0);
+                final ByteArrayInputStream flagBytes = new ByteArrayInputStream(flag);
+                final DataInputStream flagIn = new DataInputStream(flagBytes);
+                GameCanvas.unlocked = flagIn.readBoolean();
                 System.out.println("yanshien:" + GameCanvas.unlocked);
-                dataInputStream3.close();
-                byteArrayInputStream3.close();
+                flagIn.close();
+                flagBytes.close();
             }
             else {
                 for (int k = 0; k < this.highScores.length; ++k) {
                     this.highScoreNames[k] = "noname";
                     this.highScores[k] = 0;
                 }
-                final byte[] array4 = new byte[recordStore.getRecordSize(1)];
-                recordStore.getRecord(2, array4, 0);
-                final ByteArrayInputStream byteArrayInputStream4 = new ByteArrayInputStream(array4);
-                final DataInputStream dataInputStream4 = new DataInputStream(byteArrayInputStream4);
-                GameCanvas.unlocked = dataInputStream4.readBoolean();
-                dataInputStream4.close();
-                byteArrayInputStream4.close();
+                final byte[] flag = new byte[recordStore.getRecordSize(1)];
+                recordStore.getRecord(2, flag, 0);
+                final ByteArrayInputStream flagBytes = new ByteArrayInputStream(flag);
+                final DataInputStream flagIn = new DataInputStream(flagBytes);
+                GameCanvas.unlocked = flagIn.readBoolean();
+                flagIn.close();
+                flagBytes.close();
                 System.out.println("yanshien222:" + GameCanvas.unlocked);
             }
         }
@@ -2677,13 +2677,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("third", true);
+            final RecordStore recordStore = RecordStore.openRecordStore("third", true);
             dataOutputStream.writeBoolean(true);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            openRecordStore.setRecord(2, byteArray, 0, byteArray.length);
+            recordStore.setRecord(2, byteArray, 0, byteArray.length);
             dataOutputStream.close();
             byteArrayOutputStream.close();
-            openRecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2753,16 +2753,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
-                final RecordStore openRecordStore = RecordStore.openRecordStore("third", true);
+                final RecordStore recordStore = RecordStore.openRecordStore("third", true);
                 for (int i = 0; i < this.highScores.length; ++i) {
                     dataOutputStream.writeUTF(this.highScoreNames[i]);
                     dataOutputStream.writeInt(this.highScores[i]);
                 }
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                recordStore.setRecord(1, byteArray, 0, byteArray.length);
                 dataOutputStream.close();
                 byteArrayOutputStream.close();
-                openRecordStore.closeRecordStore();
+                recordStore.closeRecordStore();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
